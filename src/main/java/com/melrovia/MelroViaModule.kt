@@ -61,9 +61,9 @@ class MelroViaModule(reactContext: ReactApplicationContext) : ReactContextBaseJa
         Log.d(NAME, "requestBleEnable")
         // Enabling Bluetooth needs an Activity, so when currentActivity is null the promise is
         // rejected.
-        val it = currentActivity
-        if (it != null) {
-            SJKeylessSdkApi.requestBleEnable(it, requestCode)
+        val activity = currentActivity
+        if (activity != null) {
+            SJKeylessSdkApi.requestBleEnable(activity, requestCode)
             // Resolves right away with a fixed success result, which reports only that the request
             // was issued.
             promise.resolve(
