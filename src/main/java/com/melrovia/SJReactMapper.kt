@@ -44,7 +44,7 @@ object SJReactMapper {
             // other data type the "data" key is left out of the map.
             if (result.data is Array<*>) {
                 putArray("data", WritableNativeArray().apply {
-                    (result.data as Array<*>).forEach {
+                    result.data.forEach {
                         pushString(it.toString())
                     }
                 })
